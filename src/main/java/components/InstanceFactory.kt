@@ -1,0 +1,7 @@
+package components
+
+import registry.ComponentRegistry
+
+interface InstanceFactory {
+    fun getTarget(container: ComponentRegistry): Any?
+}

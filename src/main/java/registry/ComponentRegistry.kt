@@ -1,0 +1,4 @@
+package registry
+
+// The container that asks factories for their instances; handed in by the caller.
+interface ComponentRegistry

@@ -1,0 +1,6 @@
+package sync
+
+// Work that runs while its store is held, returning what it produced.
+interface GuardedWork {
+    fun runWork(): Any?
+}
