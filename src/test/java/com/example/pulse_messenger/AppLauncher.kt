@@ -21,7 +21,7 @@ class AppLauncher {
     fun run() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val grants = System.getProperty("grant", "").split(",").filter { it.isNotBlank() }
-        shadowOf(activity.application).grantPermissions(*grants.map { "android.permission.$it" }.toTypedArray())
+        shadowOf(activity.application).grantPermissions(*grants.map { if ("." in it) it else "android.permission.$it" }.toTypedArray())
         // Robolectric decodes no media: any file that exists plays as one second of sound.
         val source = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }
         ShadowMediaPlayer.setMediaInfoProvider {

@@ -208,14 +208,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun getLocationAnswersTheNewestFix() {
-        shadowOf(activity.application).grantPermissions(permission.ACCESS_COARSE_LOCATION)
+    fun getLocationAnswersTheNewestFixOnceEitherLocationPermissionIsGranted() {
         val locations = shadowOf(activity.getSystemService(LocationManager::class.java))
         for ((provider, time) in listOf(LocationManager.GPS_PROVIDER to 1L, LocationManager.NETWORK_PROVIDER to 2L)) {
             locations.setProviderEnabled(provider, true)
             locations.setLastKnownLocation(provider, Location(provider).apply { latitude = time + 50.0; longitude = 30.0; this.time = time })
         }
-        assertEquals(listOf(mapOf("latitude" to 52.0, "longitude" to 30.0)), call("getLocation").outcomes)
+        val asking = call("getLocation")
+        shadowOf(activity.application).grantPermissions(permission.ACCESS_COARSE_LOCATION)
+        val both = arrayOf(permission.ACCESS_COARSE_LOCATION, permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(activity.REQUEST_LOCATION_PERMISSION, both, intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))
+        assertEquals(listOf(mapOf("latitude" to 52.0, "longitude" to 30.0)), asking.outcomes)
     }
 
     @Test
