@@ -215,11 +215,12 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
                     (methodResult as MethodResult).success(null)
                     return
                 }
+                val player = MediaPlayer()
                 try {
                     // Any current playback is stopped first, so at most one MediaPlayer is kept on
                     // the activity.
                     activity.stopAudioPlayback()
-                    val player = MediaPlayer().apply {
+                    player.apply {
                         setDataSource(path)
                         setOnCompletionListener { activity.stopAudioPlayback() }
                         // prepare() is synchronous and blocks the calling thread until the source
@@ -228,10 +229,11 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
                         start()
                     }
                     // The player is stored only after prepare and start succeed. A failure leaves
-                    // mediaPlayer as stopAudioPlayback left it.
+                    // mediaPlayer as stopAudioPlayback left it and releases the new player.
                     activity.mediaPlayer = player
                     (methodResult as MethodResult).success(null)
                 } catch (e: Exception) {
+                    player.release()
                     (methodResult as MethodResult).error("AUDIO_PLAY_FAILED", e.message, null)
                 }
             }
@@ -377,8 +379,9 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
                         .coerceAtLeast(0L)
                     (methodResult as MethodResult).success(mapOf("path" to file.absolutePath, "durationMs" to durationMs.toInt()))
                 } catch (e: Exception) {
-                    // MediaRecorder.stop throws when no valid data was recorded. The partial file
-                    // is removed in that case.
+                    // MediaRecorder.stop throws when no valid data was recorded. The recorder is
+                    // still released, so the mic is freed, and the partial file is removed.
+                    recorder.release()
                     file.delete()
                     (methodResult as MethodResult).error(
                         "AUDIO_STOP_FAILED",

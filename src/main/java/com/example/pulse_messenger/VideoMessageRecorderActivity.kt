@@ -50,10 +50,12 @@ class VideoMessageRecorderActivity : Activity(), SurfaceHolder.Callback {
 
     private fun stopRecording() {
         val mediaRecorder = recorder ?: return
-        mediaRecorder.stop()
+        // stop throws when no valid data was recorded, as after a tap at once; the recorder is
+        // released all the same and the caller gets no path.
+        val stopped = runCatching { mediaRecorder.stop() }.isSuccess
         mediaRecorder.release()
         recorder = null
-        setResult(RESULT_OK, Intent().putExtra("path", file!!.absolutePath))
+        if (stopped) setResult(RESULT_OK, Intent().putExtra("path", file!!.absolutePath)) else file!!.delete()
         finish()
     }
 }

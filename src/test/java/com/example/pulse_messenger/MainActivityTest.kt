@@ -10,6 +10,7 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaRecorder
 import android.net.Uri
 import android.view.SurfaceView
 import android.view.ViewGroup
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 import results.MethodResult
 
@@ -184,6 +186,16 @@ class MainActivityTest {
         assertEquals(path, stopped["path"])
         assertTrue(stopped["durationMs"] as Int >= 0)
         assertEquals(listOf(null), call("stopAudioRecording").outcomes)
+
+        // A recorder that captured nothing valid throws on stop; it is released all the same.
+        @Suppress("DEPRECATION")
+        val empty = object : MediaRecorder() {
+            override fun stop() = throw IllegalStateException("no valid data")
+        }
+        activity.recorder = empty
+        activity.recordingFile = File(activity.cacheDir, "empty.m4a").apply { writeText("") }
+        assertEquals("AUDIO_STOP_FAILED", (call("stopAudioRecording").outcomes.single() as List<*>)[0])
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(empty).state)
     }
 
     @Test
