@@ -16,6 +16,7 @@ import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import backend.CctBackend
 import backend.SendRequest
+import backend.SendResponse
 import channels.CallHandler
 import channels.ChannelCall
 import channels.ChannelResult
@@ -550,7 +551,7 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
         }
 
     @Throws(IOException::class)
-    fun send(request: SendRequest): com.google.crypto.tink.shaded.protobuf.d_2 {
+    fun send(request: SendRequest): SendResponse {
         val backend = target as CctBackend
         val url = request.url as URL
         val verbose = Logging.tag("CctTransportBackend")
@@ -611,16 +612,16 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
             }
         } catch (connectException: ConnectException) {
             Logging.error("CctTransportBackend", "Couldn't open connection, returning with 500", connectException)
-            return com.google.crypto.tink.shaded.protobuf.d_2(500, null, 0L)
+            return SendResponse(500, null, 0L)
         } catch (unknownHostException: UnknownHostException) {
             Logging.error("CctTransportBackend", "Couldn't open connection, returning with 500", unknownHostException)
-            return com.google.crypto.tink.shaded.protobuf.d_2(500, null, 0L)
+            return SendResponse(500, null, 0L)
         } catch (e: EncodingFailure) {
             Logging.error("CctTransportBackend", "Couldn't encode request, returning with 400", e)
-            return com.google.crypto.tink.shaded.protobuf.d_2(400, null, 0L)
+            return SendResponse(400, null, 0L)
         } catch (e: IOException) {
             Logging.error("CctTransportBackend", "Couldn't encode request, returning with 400", e)
-            return com.google.crypto.tink.shaded.protobuf.d_2(400, null, 0L)
+            return SendResponse(400, null, 0L)
         }
         val responseCode = connection.responseCode
         val verbose2 = Logging.tag("CctTransportBackend")
@@ -639,7 +640,7 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
         // and a zero wait.
         return if (responseCode != 302 && responseCode != 301 && responseCode != 307) {
             if (responseCode != 200) {
-                com.google.crypto.tink.shaded.protobuf.d_2(responseCode, null, 0L)
+                SendResponse(responseCode, null, 0L)
             } else {
                 val inputStream = connection.inputStream
                 inputStream.use {
@@ -657,12 +658,12 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
                                 ),
                             )
                         // A 200 reply carries the wait time parsed from the response body.
-                        com.google.crypto.tink.shaded.protobuf.d_2(responseCode, null, response.waitMillis)
+                        SendResponse(responseCode, null, response.waitMillis)
                     }
                 }
             }
         } else {
-            com.google.crypto.tink.shaded.protobuf.d_2(
+            SendResponse(
                 responseCode,
                 URL(connection.getHeaderField("Location")),
                 0L,
