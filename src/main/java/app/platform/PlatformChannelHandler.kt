@@ -458,22 +458,22 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
                     this.globalMetrics = null
                     this.namespace = ""
                 }
-                val hashMap = HashMap<Any, Any>()
-                val sQLiteDatabase = store.getDatabase()
-                sQLiteDatabase.beginTransaction()
+                val countsBySource = HashMap<Any, Any>()
+                val database = store.getDatabase()
+                database.beginTransaction()
                 try {
                     val result =
                         EventDatabase.withCursor(
-                            sQLiteDatabase.rawQuery(
+                            database.rawQuery(
                                 "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
                                 arrayOf<String>(),
                             ),
-                            DroppedEventReader(store, hashMap, droppedEventCounts, 3),
+                            DroppedEventReader(store, countsBySource, droppedEventCounts, 3),
                         ) as MetricsSnapshot
-                    sQLiteDatabase.setTransactionSuccessful()
+                    database.setTransactionSuccessful()
                     result
                 } finally {
-                    sQLiteDatabase.endTransaction()
+                    database.endTransaction()
                 }
             }
 
@@ -484,55 +484,54 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
                 // and cleanUpAgeMs of 3,000,000, everything before 7,000,000 goes.
                 val timestamp =
                     store.clock.getTime() - store.config.cleanUpAgeMs
-                val sQLiteDatabase2 = store.getDatabase()
-                sQLiteDatabase2.beginTransaction()
+                val database = store.getDatabase()
+                database.beginTransaction()
                 try {
-                    val delete: Int
-                    val strArr = arrayOf(timestamp.toString())
+                    val selectionArgs = arrayOf(timestamp.toString())
                     // The per-transport counts and the delete below use the same cutoff inside one
                     // transaction. So the number recorded as dropped matches the rows actually
                     // removed. Rows that get older between the two statements cannot slip into one
                     // step and not the other.
-                    val cursor: Cursor = sQLiteDatabase2.rawQuery(
+                    val cursor: Cursor = database.rawQuery(
                         "SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
-                        strArr,
+                        selectionArgs,
                     )
-                    cursor.use { cursor2 ->
-                        while (cursor2.moveToNext()) {
-                            val i = cursor2.getInt(0)
-                            val string = cursor2.getString(1)
-                            store.recordDropped(i, DropReason.MESSAGE_TOO_OLD, string)
+                    cursor.use {
+                        while (cursor.moveToNext()) {
+                            val count = cursor.getInt(0)
+                            val transportName = cursor.getString(1)
+                            store.recordDropped(count, DropReason.MESSAGE_TOO_OLD, transportName)
                         }
                     }
-                    delete =
-                        sQLiteDatabase2.delete(
+                    val deleted =
+                        database.delete(
                             "events",
                             "timestamp_ms < ?",
-                            strArr,
+                            selectionArgs,
                         )
-                    sQLiteDatabase2.setTransactionSuccessful()
+                    database.setTransactionSuccessful()
                     // The value returned is the number of deleted event rows.
-                    delete
+                    deleted
                 } finally {
-                    sQLiteDatabase2.endTransaction()
+                    database.endTransaction()
                 }
             }
 
             14 -> {
                 // Clears the dropped-event counters and stamps the upload time
                 val store = (target as EventUploader).metricsStore as EventDatabase
-                val sQLiteDatabase3 = store.getDatabase()
-                sQLiteDatabase3.beginTransaction()
+                val database = store.getDatabase()
+                database.beginTransaction()
                 try {
                     // Clearing the counters and stamping the upload time share one transaction, so
                     // either both happen or neither does.
-                    sQLiteDatabase3.compileStatement("DELETE FROM log_event_dropped").execute()
-                    sQLiteDatabase3.compileStatement(
+                    database.compileStatement("DELETE FROM log_event_dropped").execute()
+                    database.compileStatement(
                         "UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.clock.getTime(),
                     ).execute()
-                    sQLiteDatabase3.setTransactionSuccessful()
+                    database.setTransactionSuccessful()
                 } finally {
-                    sQLiteDatabase3.endTransaction()
+                    database.endTransaction()
                 }
                 null
             }
@@ -554,9 +553,9 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
     fun send(request: SendRequest): SendResponse {
         val backend = target as CctBackend
         val url = request.url as URL
-        val verbose = Logging.tag("CctTransportBackend")
-        if (Log.isLoggable(verbose, 4)) {
-            Log.i(verbose, String.format("Making request to: %s", url))
+        val logTag = Logging.tag("CctTransportBackend")
+        if (Log.isLoggable(logTag, 4)) {
+            Log.i(logTag, String.format("Making request to: %s", url))
         }
         val connection = (url.openConnection() as HttpURLConnection).also {
             // Connecting is capped at 30 seconds. The read timeout comes from the backend.
@@ -577,9 +576,9 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
             it.setRequestProperty("Content-Type", "application/json")
             it.setRequestProperty("Accept-Encoding", "gzip")
 
-            val str = request.apiKey as String?
-            if (str != null) {
-                it.setRequestProperty("X-Goog-Api-Key", str)
+            val apiKey = request.apiKey as String?
+            if (apiKey != null) {
+                it.setRequestProperty("X-Goog-Api-Key", apiKey)
             }
         }
         try {
@@ -594,7 +593,7 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
                         OutputStreamWriter(gzipOutputStream),
                     )
                     val config = encoder.config as EncoderConfig
-                    val write =
+                    val jsonWriter =
                         JsonObjectWriter(
                             bufferedWriter,
                             config.objectEncoders,
@@ -602,12 +601,12 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
                             config.fallbackEncoder,
                             config.ignoreNulls,
                         )
-                    write.writeValue(body)
-                    write.finish()
+                    jsonWriter.writeValue(body)
+                    jsonWriter.finish()
                     // The BufferedWriter is never closed, so this flush is what moves its buffered
                     // text into the gzip stream before that stream is closed. Without it the tail
                     // of the JSON would be lost.
-                    write.writer.flush()
+                    jsonWriter.writer.flush()
                 }
             }
         } catch (connectException: ConnectException) {
@@ -624,9 +623,8 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
             return SendResponse(400, null, 0L)
         }
         val responseCode = connection.responseCode
-        val verbose2 = Logging.tag("CctTransportBackend")
-        if (Log.isLoggable(verbose2, 4)) {
-            Log.i(verbose2, String.format("Status Code: %d", responseCode))
+        if (Log.isLoggable(logTag, 4)) {
+            Log.i(logTag, String.format("Status Code: %d", responseCode))
         }
         val contentType = connection.getHeaderField("Content-Type")
         Logging.debug("CctTransportBackend", "Content-Type: %s", contentType)
@@ -644,17 +642,17 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
             } else {
                 val inputStream = connection.inputStream
                 inputStream.use {
-                    val inputStream2: InputStream =
+                    val bodyStream: InputStream =
                         if ("gzip" == connection.getHeaderField("Content-Encoding")) {
                             GZIPInputStream(inputStream)
                         } else {
                             inputStream
                         }
-                    inputStream2.use {
+                    bodyStream.use {
                         val response =
                             UploadResponse.parse(
                                 BufferedReader(
-                                    InputStreamReader(inputStream2),
+                                    InputStreamReader(bodyStream),
                                 ),
                             )
                         // A 200 reply carries the wait time parsed from the response body.
