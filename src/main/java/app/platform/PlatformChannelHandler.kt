@@ -45,15 +45,12 @@ import java.util.Locale
 import java.util.concurrent.ScheduledFuture
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
-import json.EncoderConfig
 import json.JsonObjectWriter
 import keyboard.KeyEventResponder
 import metrics.DropReason
-import metrics.MetricsSnapshot
 import org.json.JSONException
 import org.json.JSONObject
 import persistence.EventDatabase
-import protocol.BatchRequest
 import protocol.UploadResponse
 import readers.DroppedEventReader
 import registry.ComponentRegistry
@@ -156,8 +153,6 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
                         builder.setPriority(Notification.PRIORITY_HIGH)
                     }
 
-                    val smallIconResId = smallIcon
-
                     if (isCall) {
                         val openIntent = activity.buildCallIntent("open", callId, chatId).apply {
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -188,7 +183,7 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
                         builder.addAction(android.R.drawable.sym_action_call, "Принять", acceptPending)
                     }
 
-                    builder.setSmallIcon(smallIconResId)
+                    builder.setSmallIcon(smallIcon)
                     // A null title falls back to a fixed name and a null body to empty text, so
                     // the builder never receives null.
                     builder.setContentTitle(title ?: "WizME")
@@ -469,7 +464,7 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
                                 arrayOf<String>(),
                             ),
                             DroppedEventReader(store, countsBySource, droppedEventCounts, 3),
-                        ) as MetricsSnapshot
+                        )
                     database.setTransactionSuccessful()
                     result
                 } finally {
@@ -519,7 +514,7 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
 
             14 -> {
                 // Clears the dropped-event counters and stamps the upload time
-                val store = (target as EventUploader).metricsStore as EventDatabase
+                val store = (target as EventUploader).metricsStore
                 val database = store.getDatabase()
                 database.beginTransaction()
                 try {
@@ -541,7 +536,7 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
                 val contextScheduler = target as ContextScheduler
                 @Suppress("UNCHECKED_CAST")
                 val events =
-                    (contextScheduler.eventStore as EventDatabase).inTransaction(StoreQuery(9)) as Iterable<TransportTarget>
+                    contextScheduler.eventStore.inTransaction(StoreQuery(9)) as Iterable<TransportTarget>
                 for (event in events) {
                     contextScheduler.scheduler.schedule(event, 1, false)
                 }
@@ -552,9 +547,9 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
     @Throws(IOException::class)
     fun send(request: SendRequest): SendResponse {
         val backend = target as CctBackend
-        val url = request.url as URL
+        val url = request.url
         val logTag = Logging.tag("CctTransportBackend")
-        if (Log.isLoggable(logTag, 4)) {
+        if (Log.isLoggable(logTag, Log.INFO)) {
             Log.i(logTag, String.format("Making request to: %s", url))
         }
         val connection = (url.openConnection() as HttpURLConnection).also {
@@ -576,7 +571,7 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
             it.setRequestProperty("Content-Type", "application/json")
             it.setRequestProperty("Accept-Encoding", "gzip")
 
-            val apiKey = request.apiKey as String?
+            val apiKey = request.apiKey
             if (apiKey != null) {
                 it.setRequestProperty("X-Goog-Api-Key", apiKey)
             }
@@ -588,11 +583,11 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
             connection.outputStream.use { outputStream ->
                 GZIPOutputStream(outputStream).use { gzipOutputStream ->
                     val encoder = backend.encoder
-                    val body = request.body as BatchRequest
+                    val body = request.body
                     val bufferedWriter = BufferedWriter(
                         OutputStreamWriter(gzipOutputStream),
                     )
-                    val config = encoder.config as EncoderConfig
+                    val config = encoder.config
                     val jsonWriter =
                         JsonObjectWriter(
                             bufferedWriter,
@@ -623,7 +618,7 @@ class PlatformChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?
             return SendResponse(400, null, 0L)
         }
         val responseCode = connection.responseCode
-        if (Log.isLoggable(logTag, 4)) {
+        if (Log.isLoggable(logTag, Log.INFO)) {
             Log.i(logTag, String.format("Status Code: %d", responseCode))
         }
         val contentType = connection.getHeaderField("Content-Type")
